@@ -60,6 +60,7 @@ class PowerOffActivity : Activity() {
             setStatus(R.string.status_shutting_down)
             return
         }
+        if (executor.isShutdown) return
 
         // These fallbacks start activities and update views, so they run on the main thread. They
         // are tried in order: the system dialog, then the power key, then giving up.
@@ -106,6 +107,7 @@ class PowerOffActivity : Activity() {
         // In the worst case that is 6 × 4 = 24 attempts, each of which can block up to 45 s.
         for (su in suCandidates) {
             for (cmd in commands) {
+                if (executor.isShutdown) return false
                 if (runSu(su, cmd)) return true
             }
         }
@@ -113,8 +115,9 @@ class PowerOffActivity : Activity() {
     }
 
     private fun runSu(suBinary: String, command: String): Boolean {
+        var process: Process? = null
         return try {
-            val process = ProcessBuilder(suBinary, "-c", command)
+            process = ProcessBuilder(suBinary, "-c", command)
                 .redirectErrorStream(true)
                 .start()
             // A hung su process is killed and counts as a failure, so the next pair is tried.
@@ -127,6 +130,8 @@ class PowerOffActivity : Activity() {
             }
         } catch (_: Exception) {
             false
+        } finally {
+            process?.destroy()
         }
     }
 
@@ -161,7 +166,7 @@ class PowerOffActivity : Activity() {
                 .start()
             // If the wait times out, the && short-circuits, so exitValue() is never called on a
             // process that is still running.
-            process.waitFor(3, TimeUnit.SECONDS) && process.exitValue() == 0
+            (process.waitFor(3, TimeUnit.SECONDS) && process.exitValue() == 0).also { process.destroy() }
         } catch (_: Exception) {
             false
         }

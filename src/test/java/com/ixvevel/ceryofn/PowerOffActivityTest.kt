@@ -38,11 +38,9 @@ class PowerOffActivityTest {
     private fun log(name: String) = File(device, name).takeIf { it.exists() }?.readLines().orEmpty()
 
     /** Starts the app as the launcher does. */
-    private fun launch(): Activity {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(activityClass, intent).setup().get()
+    @Suppress("UNCHECKED_CAST")
+    private fun launch() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.let {
+        Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup()
     }
 
     private fun view(activity: Activity, index: Int) =
@@ -68,7 +66,8 @@ class PowerOffActivityTest {
     @Test
     fun launcherOpensThePowerOffScreen() {
         set("su.asking") // su waits for the user, so the first status still shows
-        val activity = launch()
+        val screen = launch()
+        val activity = screen.get()
 
         assertTrue(activity is PowerOffActivity)
         assertEquals(app.getString(R.string.app_name), app.applicationInfo.loadLabel(app.packageManager))
@@ -76,15 +75,19 @@ class PowerOffActivityTest {
         assertEquals(Color.parseColor("#D4AF37"), view(activity, 0).currentTextColor)
         assertEquals(app.getString(R.string.status_requesting), view(activity, 1).text)
 
-        // Denied, the attempts go on; waiting for them keeps them out of the next test.
+        // Once the screen is left, su is asked nothing more and nothing else opens.
+        screen.destroy()
         File(device, "su.asking").delete()
-        awaitStatus(activity, R.string.status_system_dialog)
+        Thread.sleep(1000)
+        mainLooper.idle()
+        assertEquals(1, log("su.log").size)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
     fun rootPowersOffWithTheFirstCommandAndTheScreenStays() {
         set("su.grants")
-        val activity = launch()
+        val activity = launch().get()
 
         awaitStatus(activity, R.string.status_shutting_down)
         assertEquals(listOf("-c svc power shutdown"), log("su.log"))
@@ -95,7 +98,7 @@ class PowerOffActivityTest {
 
     @Test
     fun withoutRootTheSystemShutdownDialogOpens() {
-        val activity = launch()
+        val activity = launch().get()
 
         awaitStatus(activity, R.string.status_system_dialog)
         val started = shadowOf(app).nextStartedActivity
@@ -112,7 +115,7 @@ class PowerOffActivityTest {
     fun withoutRootOrDialogThePowerKeyIsSent() {
         shadowOf(app).checkActivities(true)
         set("input.grants")
-        val activity = launch()
+        val activity = launch().get()
 
         awaitStatus(activity, R.string.status_power_key)
         assertEquals(listOf("keyevent 26"), log("input.log"))
@@ -122,7 +125,7 @@ class PowerOffActivityTest {
     @Test
     fun whenNothingIsAllowedItSaysSo() {
         shadowOf(app).checkActivities(true)
-        val activity = launch()
+        val activity = launch().get()
 
         awaitStatus(activity, R.string.shutdown_not_allowed)
         assertEquals(app.getString(R.string.shutdown_not_allowed), ShadowToast.getTextOfLatestToast())
