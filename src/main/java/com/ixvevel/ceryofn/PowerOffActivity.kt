@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.KeyEvent
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -161,7 +162,7 @@ class PowerOffActivity : Activity() {
     /** Simulate physical power key. */
     private fun tryPowerKeyEvent(): Boolean {
         return try {
-            val process = ProcessBuilder("sh", "-c", "input keyevent 26")
+            val process = ProcessBuilder("sh", "-c", "input keyevent ${KeyEvent.KEYCODE_POWER}")
                 .redirectErrorStream(true)
                 .start()
             // If the wait times out, the && short-circuits, so exitValue() is never called on a
